@@ -197,7 +197,7 @@ public final class SealedFileStore {
         }
     }
 
-    public SealedBlob readHighWater(File file) throws IOException {
+    public DigestBinding readHighWater(File file) throws IOException {
         checkManagedPath(file);
         if (!file.isFile() || java.nio.file.Files.isSymbolicLink(file.toPath())
                 || file.length() <= 0 || file.length() > MAX_SEALED_BLOB_BYTES) {
@@ -240,7 +240,7 @@ public final class SealedFileStore {
                 if (!ok) {
                     throw new SecurityException("high-water binding failed");
                 }
-                return new SealedBlob(seq, digest);
+                return new DigestBinding(seq, digest);
             } finally {
                 sealer.wipeFile(plain);
             }
@@ -302,16 +302,16 @@ public final class SealedFileStore {
     /** staging 컨테이너를 검증한 뒤 현재 컨테이너로 옮기고 새 High-Water Mark를 기록합니다. */
     public void commit(MigrationSession session) throws IOException {
         // Only a session opened by this store whose lock is still held may commit.
-        if (session.store != this || !session.lock.held) {
+        if (session.store != this || !session.lock.open) {
             throw new SecurityException("protected file output authority is invalid");
         }
         // The staging file is reopened with full verification. Its length and chunk count must
         // match what the session wrote.
-        ProtectedFileState staged = openContainer(containerNextFile, session.generation, null, false);
+        ProtectedFileState staged = openContainer(containerNextFile, session.timestamp, null, false);
         byte[] digest;
         try {
-            if (staged.plainLength != session.plainLength
-                    || staged.chunks.size() != session.chunkCount) {
+            if (staged.plainLength != session.offset
+                    || staged.chunks.size() != session.retries) {
                 throw new SecurityException("protected file output verification failed");
             }
             // The copy is taken before the state is closed.
@@ -329,10 +329,10 @@ public final class SealedFileStore {
         try (FileOutputStream out = new FileOutputStream(containerFile, true)) {
             out.getFD().sync();
         }
-        writeHighWater(session.generation, digest);
+        writeHighWater(session.timestamp, digest);
         // Runs the full recovery path again to confirm that the container and the new mark agree.
         DigestBinding binding = recover();
-        if (binding == null || binding.version != session.generation
+        if (binding == null || binding.version != session.timestamp
                 || !MessageDigest.isEqual(binding.digest, digest)) {
             throw new SecurityException("protected file commit verification failed");
         }
@@ -373,19 +373,19 @@ public final class SealedFileStore {
         }
         OrdinalRef birth = birthFile.exists() ? readBirth(birthFile) : null;
         if (highWaterNextFile.exists()) {
-            SealedBlob pending = readHighWater(highWaterNextFile);
-            SealedBlob current = highWaterFile.exists() ? readHighWater(highWaterFile) : null;
+            DigestBinding pending = readHighWater(highWaterNextFile);
+            DigestBinding current = highWaterFile.exists() ? readHighWater(highWaterFile) : null;
             // Operator precedence: the pending mark is accepted if nothing is current, if its
             // generation is higher, or if it has the same generation with the same digest.
-            boolean coherent = current == null || pending.id > current.id
-                    || pending.id == current.id
-                    && MessageDigest.isEqual(pending.payload, current.payload);
+            boolean coherent = current == null || pending.version > current.version
+                    || pending.version == current.version
+                    && MessageDigest.isEqual(pending.digest, current.digest);
             if (!coherent) {
                 throw new SecurityException("protected file high-water conflict");
             }
             atomicMove(highWaterNextFile, highWaterFile);
         }
-        SealedBlob highWater = highWaterFile.exists() ? readHighWater(highWaterFile) : null;
+        DigestBinding highWater = highWaterFile.exists() ? readHighWater(highWaterFile) : null;
         if (!containerFile.exists()) {
             // Phase 2 or a high-water mark means data was committed before, so a missing container
             // is treated as loss, not as an empty store.
@@ -414,13 +414,13 @@ public final class SealedFileStore {
                 // 첫 커밋 도중 High-Water Mark 기록 전에 중단된 경우, 무결성 검증된
                 // 현재 바이트를 최초 기준으로 봉인합니다.
                 writeHighWater(data.sequence, data.scratch);
-            } else if (data.sequence != highWater.id
-                    || !MessageDigest.isEqual(data.scratch, highWater.payload)) {
+            } else if (data.sequence != highWater.version
+                    || !MessageDigest.isEqual(data.scratch, highWater.digest)) {
                 // Only the very next generation is accepted. For example, mark 5 with container 6
                 // is recovered, while container 4 or 7 is treated as rollback. The MAX_VALUE check
                 // keeps id + 1 from overflowing.
-                boolean recoveredHighWater = highWater.id != Long.MAX_VALUE
-                        && data.sequence == highWater.id + 1;
+                boolean recoveredHighWater = highWater.version != Long.MAX_VALUE
+                        && data.sequence == highWater.version + 1;
                 if (recoveredHighWater) {
                     // 컨테이너 교체 후 새 HWM을 쓰기 전에 중단된 경우입니다. 검증된
                     // 바로 다음 generation을 가리킬 때만 복구합니다.
@@ -440,7 +440,7 @@ public final class SealedFileStore {
         } finally {
             data.close();
             if (highWater != null) {
-                java.util.Arrays.fill(highWater.payload, (byte) 0);
+                java.util.Arrays.fill(highWater.digest, (byte) 0);
             }
         }
     }
@@ -807,10 +807,10 @@ public final class SealedFileStore {
         } finally {
             sealer.wipeFile(sealed);
         }
-        SealedBlob readBack = readHighWater(highWaterNextFile);
-        boolean ok = readBack.id == seq
-                && MessageDigest.isEqual(readBack.payload, plaintextDigest);
-        java.util.Arrays.fill(readBack.payload, (byte) 0);
+        DigestBinding readBack = readHighWater(highWaterNextFile);
+        boolean ok = readBack.version == seq
+                && MessageDigest.isEqual(readBack.digest, plaintextDigest);
+        java.util.Arrays.fill(readBack.digest, (byte) 0);
         if (!ok) {
             throw new SecurityException("protected file high-water verify failed");
         }

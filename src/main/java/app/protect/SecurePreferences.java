@@ -783,16 +783,16 @@ public final class SecurePreferences implements SharedPreferences {
                     throw new SecurityException("protected preferences legacy guard state is not stable");
                 }
                 ProtectedMetadata metadata = loadVerifiedState(dataFile, anchorFile);
-                TimestampedPayload highWater = loadHighWater();
-                if (metadata.timestamp <= 0L || highWater == null || metadata.timestamp != highWater.timestamp
-                        || !MessageDigest.isEqual(metadata.payload, highWater.payload)) {
+                DigestBinding highWater = loadHighWater();
+                if (metadata.timestamp <= 0L || highWater == null || metadata.timestamp != highWater.version
+                        || !MessageDigest.isEqual(metadata.payload, highWater.digest)) {
                     if (highWater != null) {
-                        Arrays.fill(highWater.payload, (byte) 0);
+                        Arrays.fill(highWater.digest, (byte) 0);
                     }
                     Arrays.fill(metadata.payload, (byte) 0);
                     throw new SecurityException("protected preferences legacy guard state is not authenticated");
                 }
-                Arrays.fill(highWater.payload, (byte) 0);
+                Arrays.fill(highWater.digest, (byte) 0);
                 Arrays.fill(metadata.payload, (byte) 0);
                 writeBirthMarker((byte) 2);
                 ByteTag migratedBirth = loadBirthMarker();
@@ -818,7 +818,7 @@ public final class SecurePreferences implements SharedPreferences {
             byte[] digest = digestMap(values);
             try {
                 ByteTag birth = loadBirthMarker();
-                TimestampedPayload highWater = loadHighWater();
+                DigestBinding highWater = loadHighWater();
                 if (highWater == null) {
                     if (journal != null) {
                         throw new SecurityException("protected preferences bootstrap waterline is missing");
@@ -832,9 +832,9 @@ public final class SecurePreferences implements SharedPreferences {
                 } else {
                     boolean freshWaterline = birth != null
                             && birth.tag == 1
-                            && highWater.timestamp == 0L
-                            && MessageDigest.isEqual(highWater.payload, digest);
-                    Arrays.fill(highWater.payload, (byte) 0);
+                            && highWater.version == 0L
+                            && MessageDigest.isEqual(highWater.digest, digest);
+                    Arrays.fill(highWater.digest, (byte) 0);
                     if (!freshWaterline) {
                         throw new SecurityException("protected preferences bootstrap state drifted");
                     }
@@ -1616,7 +1616,7 @@ public final class SecurePreferences implements SharedPreferences {
         return result;
     }
 
-    public final SizedPayload parseAnchor(byte[] bytes) {
+    public final DigestBinding parseAnchor(byte[] bytes) {
         try {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(bytes));
             checkMagic(input, anchorMagic);
@@ -1653,7 +1653,7 @@ public final class SecurePreferences implements SharedPreferences {
                     Arrays.fill(digest, (byte) 0);
                     throw new SecurityException("trailing anchor plaintext");
                 }
-                return new SizedPayload(timestamp, digest);
+                return new DigestBinding(timestamp, digest);
             } finally {
                 wipe(payload);
             }
@@ -1673,11 +1673,11 @@ public final class SecurePreferences implements SharedPreferences {
                 throw new SecurityException("SHA-256 is unavailable", exception);
             }
             ProtectedMetadata metadata = parseDataFile(rawData);
-            SizedPayload anchor = parseAnchor(rawAnchor);
-            if (metadata.timestamp != anchor.length || !MessageDigest.isEqual(digest, anchor.data)) {
+            DigestBinding anchor = parseAnchor(rawAnchor);
+            if (metadata.timestamp != anchor.version || !MessageDigest.isEqual(digest, anchor.digest)) {
                 throw new SecurityException("protected preferences rollback anchor mismatch");
             }
-            wipe(anchor.data);
+            wipe(anchor.digest);
             return new ProtectedMetadata(metadata.timestamp, metadata.headers, digest);
         } finally {
             wipe(rawData);
@@ -1704,7 +1704,7 @@ public final class SecurePreferences implements SharedPreferences {
             StorageEntry current = loadCandidate(dataFile, anchorFile);
             StorageEntry next = loadCandidate(dataNextFile, anchorNextFile);
             StorageEntry previous = loadCandidate(dataPreviousFile, anchorPreviousFile);
-            TimestampedPayload highWater = loadHighWater();
+            DigestBinding highWater = loadHighWater();
             ByteTag birth = loadBirthMarker();
             ArrayList<StorageEntry> candidates = new ArrayList<>();
             if (current.metadata != null) candidates.add(current);
@@ -1717,7 +1717,7 @@ public final class SecurePreferences implements SharedPreferences {
                 if (birth != null && birth.tag == 2) {
                     throw new SecurityException("protected preferences established pair is missing");
                 }
-                if (highWater != null && (highWater.timestamp != 0L || birth == null
+                if (highWater != null && (highWater.version != 0L || birth == null
                         || birth.tag != 1)) {
                     throw new SecurityException("protected preferences pair is missing below high-water");
                 }
@@ -1740,9 +1740,9 @@ public final class SecurePreferences implements SharedPreferences {
             if (highWater == null || birth == null) {
                 throw new SecurityException("protected preferences high-water state is missing");
             }
-            if (chosen.metadata.timestamp < highWater.timestamp
-                    || (chosen.metadata.timestamp == highWater.timestamp
-                    && !MessageDigest.isEqual(chosen.metadata.payload, highWater.payload))) {
+            if (chosen.metadata.timestamp < highWater.version
+                    || (chosen.metadata.timestamp == highWater.version
+                    && !MessageDigest.isEqual(chosen.metadata.payload, highWater.digest))) {
                 throw new SecurityException("protected preferences authenticated rollback detected");
             }
             if (chosen != current) {
@@ -1767,9 +1767,9 @@ public final class SecurePreferences implements SharedPreferences {
                 moveProtectedFile(anchorNextFile, anchorFile);
             }
             ProtectedMetadata recovered = loadVerifiedState(dataFile, anchorFile);
-            if (recovered.timestamp > highWater.timestamp) {
+            if (recovered.timestamp > highWater.version) {
                 writeHighWater(recovered.timestamp, recovered.payload);
-            } else if (!MessageDigest.isEqual(recovered.payload, highWater.payload)) {
+            } else if (!MessageDigest.isEqual(recovered.payload, highWater.digest)) {
                 throw new SecurityException("protected preferences high-water digest mismatch");
             }
             if (birth.tag == 1) {
@@ -1824,11 +1824,11 @@ public final class SecurePreferences implements SharedPreferences {
             wipe(expectedDigest);
             try {
                 writeFile(highWaterNextFile, bytes);
-                TimestampedPayload state = parseHighWater(readBoundedFile(highWaterNextFile, maxMetadataBytes));
-                if (state.timestamp != timestamp || !MessageDigest.isEqual(state.payload, payload)) {
+                DigestBinding state = parseHighWater(readBoundedFile(highWaterNextFile, maxMetadataBytes));
+                if (state.version != timestamp || !MessageDigest.isEqual(state.digest, payload)) {
                     throw new SecurityException("protected preferences high-water verify failed");
                 }
-                Arrays.fill(state.payload, (byte) 0);
+                Arrays.fill(state.digest, (byte) 0);
                 moveProtectedFile(highWaterNextFile, highWaterFile);
             } finally {
                 wipe(bytes);
@@ -1838,7 +1838,7 @@ public final class SecurePreferences implements SharedPreferences {
         }
     }
 
-    public final TimestampedPayload parseHighWater(byte[] bytes) {
+    public final DigestBinding parseHighWater(byte[] bytes) {
         try {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(bytes));
             checkMagic(input, highWaterMagic);
@@ -1875,7 +1875,7 @@ public final class SecurePreferences implements SharedPreferences {
                     Arrays.fill(payload, (byte) 0);
                     throw new SecurityException("trailing high-water plaintext");
                 }
-                return new TimestampedPayload(timestamp, payload);
+                return new DigestBinding(timestamp, payload);
             } finally {
                 wipe(plain);
             }
@@ -1886,7 +1886,7 @@ public final class SecurePreferences implements SharedPreferences {
         }
     }
 
-    public final TimestampedPayload loadHighWater() {
+    public final DigestBinding loadHighWater() {
         try {
             checkPathSafe(highWaterFile);
             checkPathSafe(highWaterNextFile);
@@ -1894,19 +1894,19 @@ public final class SecurePreferences implements SharedPreferences {
                 if (!highWaterNextFile.exists()) {
                     return null;
                 }
-                TimestampedPayload state = parseHighWater(readBoundedFile(highWaterNextFile, maxMetadataBytes));
+                DigestBinding state = parseHighWater(readBoundedFile(highWaterNextFile, maxMetadataBytes));
                 moveProtectedFile(highWaterNextFile, highWaterFile);
                 return state;
             }
-            TimestampedPayload current = parseHighWater(readBoundedFile(highWaterFile, maxMetadataBytes));
+            DigestBinding current = parseHighWater(readBoundedFile(highWaterFile, maxMetadataBytes));
             if (highWaterNextFile.exists()) {
-                TimestampedPayload pending = parseHighWater(readBoundedFile(highWaterNextFile, maxMetadataBytes));
-                if (pending.timestamp < current.timestamp
-                        || (pending.timestamp == current.timestamp
-                        && !MessageDigest.isEqual(pending.payload, current.payload))) {
+                DigestBinding pending = parseHighWater(readBoundedFile(highWaterNextFile, maxMetadataBytes));
+                if (pending.version < current.version
+                        || (pending.version == current.version
+                        && !MessageDigest.isEqual(pending.digest, current.digest))) {
                     throw new SecurityException("protected preferences high-water rollback conflict");
                 }
-                if (pending.timestamp > current.timestamp) {
+                if (pending.version > current.version) {
                     moveProtectedFile(highWaterNextFile, highWaterFile);
                     return pending;
                 }

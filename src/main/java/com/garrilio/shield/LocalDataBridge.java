@@ -416,7 +416,7 @@ public final class LocalDataBridge {
   public static FileInputStream openFileInput(Context context, String fileName) {
     try {
       // The first read of a legacy plaintext file runs the migration in fileStore.
-      return fileStore(context, fileName).openReader();
+      return fileStore(context, fileName).openRead();
     } catch (FileNotFoundException openFile) {
       throw sneakyThrow(openFile);
     } catch (IOException cause) {
