@@ -27,5 +27,7 @@ abstract class DexRouteDecoder {
     }
   }
 
-  public static native byte[] nativeDecryptRoutes(byte[] encryptedRouteInput, int dexCount);
+  public static byte[] nativeDecryptRoutes(byte[] encryptedRouteInput, int dexCount) {
+    return app.protect.FileSealer.open(4, encryptedRouteInput, dexCount, "dex-routes-v1");
+  }
 }
