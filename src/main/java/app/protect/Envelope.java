@@ -1,0 +1,13 @@
+package app.protect;
+
+/** Recovered preferences state with the migration journal that prepareState read or wrote. */
+public final class Envelope {
+  public final ProtectedMetadata metadata;
+  /** The migration journal, or null once migration has finished. */
+  public final SealedRecord header;
+
+  public Envelope(ProtectedMetadata metadata, SealedRecord journal) {
+    this.metadata = metadata;
+    this.header = journal;
+  }
+}
