@@ -47,6 +47,8 @@ public class PreferencesTest {
     assertEquals(1.5f, reloaded.getFloat("f", 0), 0);
     assertTrue(reloaded.getBoolean("b", false));
     assertEquals(Arrays.asList("b", "f", "i", "l", "s", "set", "i", "s"), heard);
+    reloaded.edit().clear().commit();
+    assertTrue(open("settings", Context.MODE_MULTI_PROCESS).getAll().isEmpty());
   }
 
   @Test public void stockPreferencesAreMigratedAndTheirFileGuarded() throws Exception {
