@@ -123,6 +123,19 @@ public final class ProtectedFileOutputStream extends FileOutputStream {
     }
   }
 
+  /** Removes the staging file without committing it and releases the lock. */
+  public void abort() throws IOException {
+    if (closed) return;
+    closed = true;
+    Arrays.fill(chunk, (byte) 0);
+    try {
+      super.close();
+      SealedFileStore.removeFile(session.file);
+    } finally {
+      session.lock.close();
+    }
+  }
+
   /** Finishes the container, commits it and releases the lock, all on this thread. */
   @Override public void close() throws IOException {
     if (closed) return;

@@ -1084,6 +1084,7 @@ public final class SealedFileStore {
     public ProtectedFileOutputStream beginWrite(boolean preserveExisting) throws IOException {
         FileLockHandle locked = acquireLock();
         MigrationSession session;
+        ProtectedFileState existing = null;
         try {
             DigestBinding binding = recover();
             // Phase 1 is recorded before the first generation is written, so a container found
@@ -1101,7 +1102,7 @@ public final class SealedFileStore {
                 }
                 newSequence = binding.version + 1;
             }
-            ProtectedFileState existing = preserveExisting && binding != null
+            existing = preserveExisting && binding != null
                     ? openContainer(
                     containerFile,
                     binding.version,
@@ -1119,9 +1120,13 @@ public final class SealedFileStore {
                     existing,
                     containerNextFile);
         } catch (Throwable t) {
-            // On failure the lock is released here. On success the lock handle passes to the
-            // session.
-            locked.close();
+            // On failure the kept-open container and the lock are released here. On success both
+            // pass to the session.
+            try {
+                if (existing != null) existing.close();
+            } finally {
+                locked.close();
+            }
             throw t;
         }
         return new ProtectedFileOutputStream(session);

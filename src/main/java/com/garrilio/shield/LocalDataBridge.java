@@ -345,17 +345,34 @@ public final class LocalDataBridge {
     }
     if (recoveryError != null) throw sneakyThrow(recoveryError);
 
-    // The quarantined plaintext is copied into the protected store without holding the lock.
-    File stableQuarantine = SealedFileStore.chooseQuarantined(quarantineFile, quarantineNextFile);
+    // The quarantined plaintext is copied into the protected store under the write session's
+    // lock, and only while the migration is still pending on an empty store: another thread or
+    // process may have finished it, or written newer content, since the lock was released.
     // false means no append, matching openFileOutput's use of beginWrite.
-    try (FileInputStream input = new FileInputStream(stableQuarantine);
-        ProtectedFileOutputStream output = store.beginWrite(false)) {
-      byte[] buffer = new byte[65536];
-      int count;
-      while ((count = input.read(buffer)) != -1) {
-        output.write(buffer, 0, count);
+    try (ProtectedFileOutputStream output = store.beginWrite(false)) {
+      FileInputStream input;
+      try {
+        JournalRecord pendingJournal = store.readMigrationJournal();
+        File stableQuarantine =
+            SealedFileStore.chooseQuarantined(quarantineFile, quarantineNextFile);
+        if (pendingJournal == null || pendingJournal.state != 2 || stableQuarantine == null ||
+            store.recover() != null) {
+          throw new SecurityException("protected file migration completion is ambiguous");
+        }
+        input = new FileInputStream(stableQuarantine);
+      } catch (Throwable changed) {
+        // Nothing is committed when the copy does not start.
+        output.abort();
+        throw changed;
       }
-      Arrays.fill(buffer, (byte) 0);
+      try (input) {
+        byte[] buffer = new byte[65536];
+        int count;
+        while ((count = input.read(buffer)) != -1) {
+          output.write(buffer, 0, count);
+        }
+        Arrays.fill(buffer, (byte) 0);
+      }
     }
     // Everything is re-read under the lock, since other threads or processes may have acted during
     // the copy. Completion needs journal state 2, exactly one store write and a surviving

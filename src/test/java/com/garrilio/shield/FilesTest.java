@@ -16,6 +16,9 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.locks.ReentrantLock;
+
+import app.protect.SealedFileStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +70,37 @@ public class FilesTest {
     assertArrayEquals(bytes("old plaintext"), read("legacy.dat"));
     assertTrue(legacy.isDirectory());
     assertArrayEquals(bytes("old plaintext"), read("legacy.dat"));
+  }
+
+  @Test public void lateMigrationCopyKeepsNewerContent() throws Exception {
+    Files.write(new File(context.getFilesDir(), "race.txt").toPath(), bytes("stale"));
+    String token = SentinelRuntime.nativeLocalDataNameToken(
+        3, "app-private-file-name", context.getPackageName() + '\0' + "race.txt");
+    ReentrantLock lock = SealedFileStore.LOCK_REGISTRY.computeIfAbsent(
+        new File(context.getDir("garrilio-local-data", Context.MODE_PRIVATE), token + ".ifl")
+            .getCanonicalPath(), ignored -> new ReentrantLock(true));
+    lock.lock();
+    Thread late = new Thread(() -> {
+      try {
+        read("race.txt");
+      } catch (IOException | RuntimeException refused) {
+        // The late reader may be refused; it must not overwrite what came after it.
+      }
+    });
+    late.start();
+    while (!lock.hasQueuedThread(late)) Thread.sleep(1);
+    // The fair lock lets the late reader's first phase run, then serves this thread before its
+    // copy.
+    lock.unlock();
+    lock.lock();
+    try {
+      assertArrayEquals(bytes("stale"), read("race.txt"));
+      write("race.txt", Context.MODE_PRIVATE, bytes("newer"));
+    } finally {
+      lock.unlock();
+    }
+    late.join();
+    assertArrayEquals(bytes("newer"), read("race.txt"));
   }
 
   @Test public void missingFileAndBadArgumentsAreRefused() {
