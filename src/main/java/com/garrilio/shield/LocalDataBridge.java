@@ -178,7 +178,8 @@ public final class LocalDataBridge {
   /**
    * Migrates a plaintext private file into a sealed store and returns the store. Journal states: 1
    * means the plaintext digest is recorded, 2 means the plaintext is quarantined, 3 means the
-   * protected copy is verified. The work runs in two locked phases, with the copy between them.
+   * protected copy is verified. The work runs in two locked phases, with the copy between them
+   * under the write session's own lock.
    */
   private static SealedFileStore fileStore(Context context, String name) throws IOException {
     if (context == null || !isSimpleFilename(name)) {
@@ -374,7 +375,7 @@ public final class LocalDataBridge {
         Arrays.fill(buffer, (byte) 0);
       }
     }
-    // Everything is re-read under the lock, since other threads or processes may have acted during
+    // Everything is re-read under the lock, since other threads or processes may have acted since
     // the copy. Completion needs journal state 2, exactly one store write and a surviving
     // quarantine.
     fileCryptLock = store.acquireLock();
