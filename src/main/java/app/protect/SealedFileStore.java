@@ -596,22 +596,10 @@ public final class SealedFileStore {
             throw new AssertionError(e);
         }
         try {
-            for (ChunkRecord info : state.chunks) {
-                byte[] sealed = new byte[info.rawLength];
-                state.handle.seek(info.fileOffset);
-                state.handle.readFully(sealed);
-                // Chunks are opened under a context that includes the generation, with the chunk
-                // index as the counter.
-                byte[] plain = sealer.openFile(
-                        storeName + ":" + state.sequence,
-                        "file-chunk-v1",
-                        info.nonce,
-                        sealed);
-                // The decrypted length must match the length recorded for the chunk.
-                if (plain == null || plain.length != info.sealedLength) {
-                    if (plain != null) sealer.wipeFile(plain);
-                    throw new SecurityException("migrated file chunk authentication failed");
-                }
+            for (int index = 0; index < state.chunks.size(); index++) {
+                // Opened under the generation's context with the chunk index as the counter, and
+                // checked against the length recorded for the chunk.
+                byte[] plain = state.readChunk(index);
                 md.update(plain);
                 sealer.wipeFile(plain);
             }
