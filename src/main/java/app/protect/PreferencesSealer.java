@@ -10,19 +10,17 @@ public final class PreferencesSealer implements PreferenceMarker {
   private static final int PREFS_NAME_SCOPE = 1;
   private static final int PREFS_VALUE_SCOPE = 2;
 
-  /** @return 64 lowercase hex characters naming purpose for the preferences name */
-  public String nameToken(String name, String purpose) {
+  @Override public String nameToken(String name, String purpose) {
     return SentinelRuntime.nativeLocalDataNameToken(PREFS_NAME_SCOPE, purpose, name);
   }
 
-  public byte[] sealPreferences(String prefsName, String token, String purpose, long counter,
-      byte[] plain) {
+  @Override public byte[] sealPreferences(String prefsName, String token, String purpose,
+      long counter, byte[] plain) {
     return FileSealer.seal(PREFS_VALUE_SCOPE, plain, counter, prefsName, token, purpose);
   }
 
-  /** @return the plaintext, or null when authentication fails */
-  public byte[] openPreferences(String prefsName, String token, String purpose, long counter,
-      byte[] sealed) {
+  @Override public byte[] openPreferences(String prefsName, String token, String purpose,
+      long counter, byte[] sealed) {
     return FileSealer.open(PREFS_VALUE_SCOPE, sealed, counter, prefsName, token, purpose);
   }
 }

@@ -149,12 +149,12 @@ public final class SecurePreferences implements SharedPreferences {
         }
         prefsName = name;
         sealer = marker;
-        headerToken = requireHexToken(((PreferencesSealer) marker).nameToken(name, "header-v1"));
-        anchorToken = requireHexToken(((PreferencesSealer) marker).nameToken(name, "anchor-v1"));
-        highWaterToken = requireHexToken(((PreferencesSealer) marker).nameToken(name, "high-water-v1"));
-        migrationToken = requireHexToken(((PreferencesSealer) marker).nameToken(name, "migration-v1"));
-        birthToken = requireHexToken(((PreferencesSealer) marker).nameToken(name, "birth-v1"));
-        guardToken = requireHexToken(((PreferencesSealer) marker).nameToken(name, "plaintext-guard-v1"));
+        headerToken = requireHexToken(marker.nameToken(name, "header-v1"));
+        anchorToken = requireHexToken(marker.nameToken(name, "anchor-v1"));
+        highWaterToken = requireHexToken(marker.nameToken(name, "high-water-v1"));
+        migrationToken = requireHexToken(marker.nameToken(name, "migration-v1"));
+        birthToken = requireHexToken(marker.nameToken(name, "birth-v1"));
+        guardToken = requireHexToken(marker.nameToken(name, "plaintext-guard-v1"));
         dataFile = new File(canonicalDir, name + ".ihp");
         anchorFile = new File(canonicalDir, name + ".iha");
         dataNextFile = new File(canonicalDir, name + ".ihp.next");
@@ -339,7 +339,7 @@ public final class SecurePreferences implements SharedPreferences {
                     if (input.available() != 0) {
                         throw new SecurityException("trailing plaintext guard");
                     }
-                    byte[] plain = ((PreferencesSealer) sealer).openPreferences(
+                    byte[] plain = sealer.openPreferences(
                             prefsName,
                             guardToken,
                             "prefs-plaintext-guard-v1",
@@ -418,7 +418,7 @@ public final class SecurePreferences implements SharedPreferences {
         writeText(plain, expectedRole);
         plain.flush();
         byte[] plainGuard = plainBytes.toByteArray();
-        byte[] encrypted = ((PreferencesSealer) sealer).sealPreferences(
+        byte[] encrypted = sealer.sealPreferences(
                 prefsName,
                 guardToken,
                 "prefs-plaintext-guard-v1",
@@ -1069,7 +1069,7 @@ public final class SecurePreferences implements SharedPreferences {
             if (input.available() != 0) {
                 throw new SecurityException("trailing protected data");
             }
-            byte[] headerBytes = ((PreferencesSealer) sealer).openPreferences(
+            byte[] headerBytes = sealer.openPreferences(
                     prefsName,
                     headerToken,
                     "prefs-header-v1",
@@ -1119,7 +1119,7 @@ public final class SecurePreferences implements SharedPreferences {
                 byte[] encryptedName = readContainer(entries, maxMetadataBytes);
                 byte type = entries.readByte();
                 byte[] encryptedValue = readContainer(entries, maxMetadataBytes);
-                byte[] nameBytes = ((PreferencesSealer) sealer).openPreferences(
+                byte[] nameBytes = sealer.openPreferences(
                         prefsName,
                         entryToken,
                         "key-name-v1",
@@ -1149,7 +1149,7 @@ public final class SecurePreferences implements SharedPreferences {
                     default:
                         throw new SecurityException("unknown protected preference type");
                 }
-                byte[] valueBytes = ((PreferencesSealer) sealer).openPreferences(
+                byte[] valueBytes = sealer.openPreferences(
                         prefsName,
                         entryToken,
                         valuePurpose,
@@ -1452,7 +1452,7 @@ public final class SecurePreferences implements SharedPreferences {
             payloadOutput.write(digest);
             payloadOutput.flush();
             byte[] payload = plainOutput.toByteArray();
-            byte[] encryptedPayload = ((PreferencesSealer) sealer).sealPreferences(
+            byte[] encryptedPayload = sealer.sealPreferences(
                     prefsName,
                     anchorToken,
                     "prefs-anchor-v1",
@@ -1507,7 +1507,7 @@ public final class SecurePreferences implements SharedPreferences {
             byte kind = typeOf(entry.getValue());
             byte[] keyBytes = ((String) entry.getKey()).getBytes(StandardCharsets.UTF_8);
             byte[] encodedValue = encodeValue(kind, entry.getValue());
-            byte[] salt = ((PreferencesSealer) sealer).sealPreferences(
+            byte[] salt = sealer.sealPreferences(
                     prefsName,
                     entryToken,
                     "key-name-v1",
@@ -1537,7 +1537,7 @@ public final class SecurePreferences implements SharedPreferences {
                 default:
                     throw new SecurityException("unknown protected preference type");
             }
-            byte[] nonce = ((PreferencesSealer) sealer).sealPreferences(
+            byte[] nonce = sealer.sealPreferences(
                     prefsName,
                     entryToken,
                     valuePurpose,
@@ -1583,7 +1583,7 @@ public final class SecurePreferences implements SharedPreferences {
         headerOutput.write(digest);
         headerOutput.flush();
         byte[] headerPlainText = header.toByteArray();
-        byte[] headerCipherText = ((PreferencesSealer) sealer).sealPreferences(
+        byte[] headerCipherText = sealer.sealPreferences(
                 prefsName,
                 headerToken,
                 "prefs-header-v1",
@@ -1631,7 +1631,7 @@ public final class SecurePreferences implements SharedPreferences {
             if (input.available() != 0) {
                 throw new SecurityException("trailing anchor data");
             }
-            byte[] payload = ((PreferencesSealer) sealer).openPreferences(
+            byte[] payload = sealer.openPreferences(
                     prefsName,
                     anchorToken,
                     "prefs-anchor-v1",
@@ -1802,7 +1802,7 @@ public final class SecurePreferences implements SharedPreferences {
             plain.write(expectedDigest);
             plain.flush();
             byte[] plainText = plainOutput.toByteArray();
-            byte[] encrypted = ((PreferencesSealer) sealer).sealPreferences(
+            byte[] encrypted = sealer.sealPreferences(
                     prefsName,
                     highWaterToken,
                     "prefs-high-water-v1",
@@ -1853,7 +1853,7 @@ public final class SecurePreferences implements SharedPreferences {
             if (input.available() != 0) {
                 throw new SecurityException("trailing high-water data");
             }
-            byte[] plain = ((PreferencesSealer) sealer).openPreferences(
+            byte[] plain = sealer.openPreferences(
                     prefsName,
                     highWaterToken,
                     "prefs-high-water-v1",
@@ -1936,7 +1936,7 @@ public final class SecurePreferences implements SharedPreferences {
             plain.write(expectedDigest);
             plain.flush();
             byte[] plainText = plainOutput.toByteArray();
-            byte[] encrypted = ((PreferencesSealer) sealer).sealPreferences(
+            byte[] encrypted = sealer.sealPreferences(
                     prefsName,
                     migrationToken,
                     "prefs-migration-v1",
@@ -1992,7 +1992,7 @@ public final class SecurePreferences implements SharedPreferences {
             if (input.available() != 0) {
                 throw new SecurityException("trailing migration journal");
             }
-            byte[] plain = ((PreferencesSealer) sealer).openPreferences(
+            byte[] plain = sealer.openPreferences(
                     prefsName,
                     migrationToken,
                     "prefs-migration-v1",
@@ -2078,11 +2078,11 @@ public final class SecurePreferences implements SharedPreferences {
             plain.writeByte(phase);
             plain.flush();
             byte[] plainText = plainOutput.toByteArray();
-            byte[] encrypted = ((PreferencesSealer) sealer).sealPreferences(
+            byte[] encrypted = sealer.sealPreferences(
                     prefsName,
                     birthToken,
                     "prefs-birth-v1",
-                    (long) phase,
+                    phase,
                     plainText
             );
             if (encrypted == null) {
@@ -2127,11 +2127,11 @@ public final class SecurePreferences implements SharedPreferences {
             if (input.available() != 0) {
                 throw new SecurityException("trailing birth marker");
             }
-            byte[] plain = ((PreferencesSealer) sealer).openPreferences(
+            byte[] plain = sealer.openPreferences(
                     prefsName,
                     birthToken,
                     "prefs-birth-v1",
-                    (long) phase,
+                    phase,
                     encrypted
             );
             if (plain == null) {
