@@ -4,10 +4,10 @@ package app.protect;
 public final class Envelope {
   public final ProtectedMetadata metadata;
   /** The migration journal, or null once migration has finished. */
-  public final SealedRecord header;
+  public final SealedRecord journal;
 
   public Envelope(ProtectedMetadata metadata, SealedRecord journal) {
     this.metadata = metadata;
-    this.header = journal;
+    this.journal = journal;
   }
 }

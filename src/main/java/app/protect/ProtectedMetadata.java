@@ -4,13 +4,13 @@ import java.util.Map;
 
 /** One verified preferences generation: its values and the digest of its data file. */
 public final class ProtectedMetadata {
-  public final long timestamp;
-  public final Map headers;
-  public final byte[] payload;
+  public final long generation;
+  public final Map values;
+  public final byte[] digest;
 
-  public ProtectedMetadata(long timestamp, Map headers, byte[] payload) {
-    this.timestamp = timestamp;
-    this.headers = headers;
-    this.payload = payload;
+  public ProtectedMetadata(long generation, Map values, byte[] digest) {
+    this.generation = generation;
+    this.values = values;
+    this.digest = digest;
   }
 }

@@ -2,13 +2,13 @@ package app.protect;
 
 /** Preferences migration journal: phase, bound generation and digest of the migrated values. */
 public final class SealedRecord {
-  public final byte kind;
-  public final long length;
-  public final byte[] payload;
+  public final byte phase;
+  public final long generation;
+  public final byte[] digest;
 
-  public SealedRecord(byte kind, long length, byte[] payload) {
-    this.kind = kind;
-    this.length = length;
-    this.payload = payload;
+  public SealedRecord(byte phase, long generation, byte[] digest) {
+    this.phase = phase;
+    this.generation = generation;
+    this.digest = digest;
   }
 }

@@ -388,7 +388,7 @@ public final class SecurePreferences implements SharedPreferences {
             } catch (Exception closedUncertainState) {
                 // Recover only one migration-authenticated staging artifact.
                 SealedRecord journal = loadMigrationJournal();
-                if (journal == null || journal.kind != 2
+                if (journal == null || journal.phase != 2
                         || !directory.isDirectory() || Files.isSymbolicLink(directory.toPath())) {
                     throw new SecurityException("protected preferences unsigned guard staging is forbidden");
                 }
@@ -718,26 +718,26 @@ public final class SecurePreferences implements SharedPreferences {
             HashMap values = legacyPrefs == null ? new HashMap() : copyValidated(legacyPrefs.getAll());
             if (!values.isEmpty()) {
                 byte[] digest = digestMap(values);
-                boolean bound = envelope.header != null
-                        && envelope.header.kind == 2
-                        && MessageDigest.isEqual(envelope.header.payload, digest);
+                boolean bound = envelope.journal != null
+                        && envelope.journal.phase == 2
+                        && MessageDigest.isEqual(envelope.journal.digest, digest);
                 Arrays.fill(digest, (byte) 0);
-                if (envelope.header == null || !bound || !containsAllEntries(values, metadata.headers)) {
+                if (envelope.journal == null || !bound || !containsAllEntries(values, metadata.values)) {
                     throw new SecurityException("protected preferences migration source changed concurrently");
                 }
             }
-            SealedRecord header = envelope.header;
+            SealedRecord header = envelope.journal;
             if (header != null) {
                 metadata = recoverPlaintext(legacyPrefs, values, header, metadata);
                 withFileLock(this::deleteJournals);
-                Arrays.fill(envelope.header.payload, (byte) 0);
+                Arrays.fill(envelope.journal.digest, (byte) 0);
             } else if (!values.isEmpty() || !hasPlaintextGuards() || quarantineFile.exists()
                     || quarantineBackupFile.exists() || residualQuarantineFile.exists()
                     || backupStagingDir.exists()) {
                 throw new SecurityException("protected preferences plaintext reappeared after migration");
             }
             synchronized (lock) {
-                cache = copyValues(metadata.headers);
+                cache = copyValues(metadata.values);
             }
         } catch (Exception exception) {
             throw wrapError("protected preferences initialization failed", exception);
@@ -750,14 +750,14 @@ public final class SecurePreferences implements SharedPreferences {
         return null;
     }
 
-    public static boolean containsAllEntries(HashMap values, Map headers) {
+    public static boolean containsAllEntries(HashMap values, Map protectedValues) {
         for (Iterator iterator = values.entrySet().iterator(); iterator.hasNext(); ) {
             Map.Entry entry = (Map.Entry) iterator.next();
-            if (!headers.containsKey(entry.getKey())) {
+            if (!protectedValues.containsKey(entry.getKey())) {
                 return false;
             }
             Object expected = entry.getValue();
-            Object actual = headers.get(entry.getKey());
+            Object actual = protectedValues.get(entry.getKey());
             boolean matches = expected == null ? actual == null : expected.equals(actual);
             if (!matches) {
                 return false;
@@ -784,16 +784,16 @@ public final class SecurePreferences implements SharedPreferences {
                 }
                 ProtectedMetadata metadata = loadVerifiedState(dataFile, anchorFile);
                 DigestBinding highWater = loadHighWater();
-                if (metadata.timestamp <= 0L || highWater == null || metadata.timestamp != highWater.version
-                        || !MessageDigest.isEqual(metadata.payload, highWater.digest)) {
+                if (metadata.generation <= 0L || highWater == null || metadata.generation != highWater.version
+                        || !MessageDigest.isEqual(metadata.digest, highWater.digest)) {
                     if (highWater != null) {
                         Arrays.fill(highWater.digest, (byte) 0);
                     }
-                    Arrays.fill(metadata.payload, (byte) 0);
+                    Arrays.fill(metadata.digest, (byte) 0);
                     throw new SecurityException("protected preferences legacy guard state is not authenticated");
                 }
                 Arrays.fill(highWater.digest, (byte) 0);
-                Arrays.fill(metadata.payload, (byte) 0);
+                Arrays.fill(metadata.digest, (byte) 0);
                 writeBirthMarker((byte) 2);
                 ByteTag migratedBirth = loadBirthMarker();
                 if (migratedBirth == null || migratedBirth.tag != 2) {
@@ -841,7 +841,7 @@ public final class SecurePreferences implements SharedPreferences {
                 }
                 if (journal == null) {
                     writeMigrationJournal((byte) 1, 0L, digest);
-                } else if (!MessageDigest.isEqual(journal.payload, digest)) {
+                } else if (!MessageDigest.isEqual(journal.digest, digest)) {
                     throw new SecurityException("protected preferences migration source drifted");
                 }
                 writeAnchor(1L, values);
@@ -852,42 +852,42 @@ public final class SecurePreferences implements SharedPreferences {
             } finally {
                 Arrays.fill(digest, (byte) 0);
             }
-        } else if (journal != null && journal.kind == 1) {
+        } else if (journal != null && journal.phase == 1) {
             byte[] digest = digestMap(values);
-            if (journal.length != 0L || metadata.timestamp != 1L
-                    || !MessageDigest.isEqual(journal.payload, digest)
-                    || !containsAllEntries(values, metadata.headers)) {
+            if (journal.generation != 0L || metadata.generation != 1L
+                    || !MessageDigest.isEqual(journal.digest, digest)
+                    || !containsAllEntries(values, metadata.values)) {
                 throw new SecurityException("protected preferences migration replay drifted");
             }
             writeMigrationJournal(
                     (byte) 2,
-                    metadata.timestamp,
+                    metadata.generation,
                     digest
             );
-            journal = new SealedRecord((byte) 2, metadata.timestamp, digest.clone());
+            journal = new SealedRecord((byte) 2, metadata.generation, digest.clone());
             Arrays.fill(digest, (byte) 0);
         } else if (journal != null) {
-            if (journal.kind == 2) {
-                byte[] digest = digestMap(metadata.headers);
+            if (journal.phase == 2) {
+                byte[] digest = digestMap(metadata.values);
                 try {
-                    if (journal.length != metadata.timestamp || !MessageDigest.isEqual(journal.payload, digest)) {
+                    if (journal.generation != metadata.generation || !MessageDigest.isEqual(journal.digest, digest)) {
                         throw new SecurityException("protected preferences migration generation drifted");
                     }
                 } finally {
                     Arrays.fill(digest, (byte) 0);
                 }
             } else {
-                boolean quarantined = journal.kind == 3
-                        && journal.length != Long.MAX_VALUE
-                        && metadata.timestamp >= journal.length
-                        && metadata.timestamp <= journal.length + 1L;
+                boolean quarantined = journal.phase == 3
+                        && journal.generation != Long.MAX_VALUE
+                        && metadata.generation >= journal.generation
+                        && metadata.generation <= journal.generation + 1L;
                 if (!quarantined) {
                     throw new SecurityException("protected preferences migration journal state is invalid");
                 }
-                if (metadata.timestamp == journal.length + 1L) {
-                    byte[] digest = digestMap(metadata.headers);
+                if (metadata.generation == journal.generation + 1L) {
+                    byte[] digest = digestMap(metadata.values);
                     try {
-                        if (!MessageDigest.isEqual(journal.payload, digest)) {
+                        if (!MessageDigest.isEqual(journal.digest, digest)) {
                             throw new SecurityException("protected preferences migrated generation drifted");
                         }
                     } finally {
@@ -924,10 +924,10 @@ public final class SecurePreferences implements SharedPreferences {
                 byte[] currentDigest = digestMap(current);
                 boolean relationship;
                 try {
-                    relationship = journal.kind == 2
-                            && journal.length == metadata.timestamp
-                            && MessageDigest.isEqual(journal.payload, currentDigest)
-                            && containsAllEntries(current, metadata.headers);
+                    relationship = journal.phase == 2
+                            && journal.generation == metadata.generation
+                            && MessageDigest.isEqual(journal.digest, currentDigest)
+                            && containsAllEntries(current, metadata.values);
                 } finally {
                     Arrays.fill(currentDigest, (byte) 0);
                 }
@@ -1008,12 +1008,12 @@ public final class SecurePreferences implements SharedPreferences {
                     if (primaryNativeQuarantined) {
                         finishQuarantine(journal, metadata, plaintextDigest);
                     } else {
-                        boolean resumeBound = MessageDigest.isEqual(journal.payload, plaintextDigest)
-                                && (journal.kind == 2
-                                ? journal.length == metadata.timestamp
-                                : journal.kind == 3
-                                && (metadata.timestamp == journal.length
-                                || metadata.timestamp == journal.length + 1L));
+                        boolean resumeBound = MessageDigest.isEqual(journal.digest, plaintextDigest)
+                                && (journal.phase == 2
+                                ? journal.generation == metadata.generation
+                                : journal.phase == 3
+                                && (metadata.generation == journal.generation
+                                || metadata.generation == journal.generation + 1L));
                         if (!resumeBound) {
                             throw new SecurityException("protected preferences quarantine resume is not authenticated");
                         }
@@ -1024,14 +1024,14 @@ public final class SecurePreferences implements SharedPreferences {
             } else {
                 plaintext = legacyPrefs != null ? copyValidated(legacyPrefs.getAll()) : originalSource;
             }
-            if (!plaintext.equals(metadata.headers)) {
+            if (!plaintext.equals(metadata.values)) {
                 Map plaintextCopy = copyValues(plaintext);
                 metadata = (ProtectedMetadata) withFileLock(() -> {
                     ProtectedMetadata current = recoverState();
                     if (current == null) {
                         throw new SecurityException("protected preferences encrypted state disappeared during migration");
                     }
-                    writeAnchor(current.timestamp + 1L, plaintextCopy);
+                    writeAnchor(current.generation + 1L, plaintextCopy);
                     return loadVerifiedState(dataFile, anchorFile);
                 });
             }
@@ -1421,23 +1421,23 @@ public final class SecurePreferences implements SharedPreferences {
             ProtectedMetadata appliedState = recoverState();
             boolean drifted = current == null
                     || appliedState == null
-                    || boundJournal.kind != 2
-                    || current.kind != boundJournal.kind
-                    || current.length != boundJournal.length
-                    || !MessageDigest.isEqual(current.payload, boundJournal.payload)
-                    || appliedState.timestamp != boundState.timestamp
-                    || !MessageDigest.isEqual(appliedState.payload, boundState.payload);
+                    || boundJournal.phase != 2
+                    || current.phase != boundJournal.phase
+                    || current.generation != boundJournal.generation
+                    || !MessageDigest.isEqual(current.digest, boundJournal.digest)
+                    || appliedState.generation != boundState.generation
+                    || !MessageDigest.isEqual(appliedState.digest, boundState.digest);
             if (drifted) {
                 throw new SecurityException("protected preferences quarantine binding state drifted");
             }
-            writeMigrationJournal((byte) 3, appliedState.timestamp, payloadDigest);
-            return new SealedRecord((byte) 3, appliedState.timestamp, payloadDigest.clone());
+            writeMigrationJournal((byte) 3, appliedState.generation, payloadDigest);
+            return new SealedRecord((byte) 3, appliedState.generation, payloadDigest.clone());
         });
     }
 
-    public final void writeAnchor(long generation, Map headers) {
+    public final void writeAnchor(long generation, Map values) {
         try {
-            byte[] body = serializeData(generation, headers);
+            byte[] body = serializeData(generation, values);
             byte[] digest;
             try {
                 digest = MessageDigest.getInstance("SHA-256").digest(body);
@@ -1482,8 +1482,8 @@ public final class SecurePreferences implements SharedPreferences {
                 wipe(anchorBytes);
             }
             ProtectedMetadata promoted = recoverState();
-            if (promoted == null || promoted.timestamp != matched.timestamp
-                    || !MessageDigest.isEqual(promoted.payload, matched.payload)) {
+            if (promoted == null || promoted.generation != matched.generation
+                    || !MessageDigest.isEqual(promoted.digest, matched.digest)) {
                 throw new SecurityException("protected preferences promotion mismatch");
             }
         } catch (Throwable throwable) {
@@ -1491,13 +1491,13 @@ public final class SecurePreferences implements SharedPreferences {
         }
     }
 
-    public final byte[] serializeData(long generation, Map headers) throws IOException {
-        if (headers.size() > SecurePreferences.maxEntries) {
+    public final byte[] serializeData(long generation, Map values) throws IOException {
+        if (values.size() > SecurePreferences.maxEntries) {
             throw new SecurityException("protected preferences has too many entries");
         }
         ArrayList<SealParams> entries = new ArrayList<>();
         long encryptedBytes = Integer.BYTES;
-        for (Iterator<Map.Entry> iterator = headers.entrySet().iterator(); iterator.hasNext(); ) {
+        for (Iterator<Map.Entry> iterator = values.entrySet().iterator(); iterator.hasNext(); ) {
             Map.Entry entry = iterator.next();
             checkKey((String) entry.getKey());
             String key = (String) entry.getKey();
@@ -1674,11 +1674,11 @@ public final class SecurePreferences implements SharedPreferences {
             }
             ProtectedMetadata metadata = parseDataFile(rawData);
             DigestBinding anchor = parseAnchor(rawAnchor);
-            if (metadata.timestamp != anchor.version || !MessageDigest.isEqual(digest, anchor.digest)) {
+            if (metadata.generation != anchor.version || !MessageDigest.isEqual(digest, anchor.digest)) {
                 throw new SecurityException("protected preferences rollback anchor mismatch");
             }
             wipe(anchor.digest);
-            return new ProtectedMetadata(metadata.timestamp, metadata.headers, digest);
+            return new ProtectedMetadata(metadata.generation, metadata.values, digest);
         } finally {
             wipe(rawData);
             wipe(rawAnchor);
@@ -1727,22 +1727,22 @@ public final class SecurePreferences implements SharedPreferences {
                 for (int right = left + 1; right < candidates.size(); right++) {
                     ProtectedMetadata leftMetadata = candidates.get(left).metadata;
                     ProtectedMetadata rightMetadata = candidates.get(right).metadata;
-                    if (leftMetadata.timestamp == rightMetadata.timestamp
-                            && !MessageDigest.isEqual(leftMetadata.payload, rightMetadata.payload)) {
+                    if (leftMetadata.generation == rightMetadata.generation
+                            && !MessageDigest.isEqual(leftMetadata.digest, rightMetadata.digest)) {
                         throw new SecurityException("protected preferences generation has conflicting states");
                     }
                 }
             }
             StorageEntry chosen = Collections.max(
                     candidates,
-                    Comparator.comparingLong(entry -> entry.metadata.timestamp)
+                    Comparator.comparingLong(entry -> entry.metadata.generation)
             );
             if (highWater == null || birth == null) {
                 throw new SecurityException("protected preferences high-water state is missing");
             }
-            if (chosen.metadata.timestamp < highWater.version
-                    || (chosen.metadata.timestamp == highWater.version
-                    && !MessageDigest.isEqual(chosen.metadata.payload, highWater.digest))) {
+            if (chosen.metadata.generation < highWater.version
+                    || (chosen.metadata.generation == highWater.version
+                    && !MessageDigest.isEqual(chosen.metadata.digest, highWater.digest))) {
                 throw new SecurityException("protected preferences authenticated rollback detected");
             }
             if (chosen != current) {
@@ -1767,9 +1767,9 @@ public final class SecurePreferences implements SharedPreferences {
                 moveProtectedFile(anchorNextFile, anchorFile);
             }
             ProtectedMetadata recovered = loadVerifiedState(dataFile, anchorFile);
-            if (recovered.timestamp > highWater.version) {
-                writeHighWater(recovered.timestamp, recovered.payload);
-            } else if (!MessageDigest.isEqual(recovered.payload, highWater.digest)) {
+            if (recovered.generation > highWater.version) {
+                writeHighWater(recovered.generation, recovered.digest);
+            } else if (!MessageDigest.isEqual(recovered.digest, highWater.digest)) {
                 throw new SecurityException("protected preferences high-water digest mismatch");
             }
             if (birth.tag == 1) {
@@ -1960,10 +1960,10 @@ public final class SecurePreferences implements SharedPreferences {
             try {
                 writeFile(migrationNextFile, bytes);
                 SealedRecord state = parseMigrationJournal(readBoundedFile(migrationNextFile, maxMetadataBytes));
-                if (state.kind != phase || state.length != sequence || !MessageDigest.isEqual(state.payload, payload)) {
+                if (state.phase != phase || state.generation != sequence || !MessageDigest.isEqual(state.digest, payload)) {
                     throw new SecurityException("protected preferences migration journal verify failed");
                 }
-                Arrays.fill(state.payload, (byte) 0);
+                Arrays.fill(state.digest, (byte) 0);
                 moveProtectedFile(migrationNextFile, migrationFile);
             } finally {
                 wipe(bytes);
@@ -2040,21 +2040,21 @@ public final class SecurePreferences implements SharedPreferences {
             SealedRecord current = parseMigrationJournal(readBoundedFile(migrationFile, maxMetadataBytes));
             if (migrationNextFile.exists()) {
                 SealedRecord pending = parseMigrationJournal(readBoundedFile(migrationNextFile, maxMetadataBytes));
-                boolean sameHeader = pending.kind == current.kind
-                        && pending.length == current.length
-                        && MessageDigest.isEqual(current.payload, pending.payload);
-                boolean headerToGeneration = current.kind == 1
-                        && current.length == 0L
-                        && pending.kind == 2
-                        && pending.length == 1L
-                        && MessageDigest.isEqual(current.payload, pending.payload);
-                boolean generationToQuarantine = current.kind == 2
-                        && pending.kind == 3
-                        && current.length == pending.length;
+                boolean sameHeader = pending.phase == current.phase
+                        && pending.generation == current.generation
+                        && MessageDigest.isEqual(current.digest, pending.digest);
+                boolean headerToGeneration = current.phase == 1
+                        && current.generation == 0L
+                        && pending.phase == 2
+                        && pending.generation == 1L
+                        && MessageDigest.isEqual(current.digest, pending.digest);
+                boolean generationToQuarantine = current.phase == 2
+                        && pending.phase == 3
+                        && current.generation == pending.generation;
                 if (!sameHeader && !headerToGeneration && !generationToQuarantine) {
                     throw new SecurityException("protected preferences migration journal conflict");
                 }
-                if (pending.kind > current.kind) {
+                if (pending.phase > current.phase) {
                     moveProtectedFile(migrationNextFile, migrationFile);
                     return pending;
                 }
@@ -2386,11 +2386,11 @@ public final class SecurePreferences implements SharedPreferences {
             if (current == null) {
                 throw new SecurityException("protected preferences state disappeared");
             }
-            HashMap next = copyValues(current.headers);
+            HashMap next = copyValues(current.values);
             mergeEdits(next, clearRequested, changes);
-            writeAnchor(Math.addExact(current.timestamp, 1L), next);
+            writeAnchor(Math.addExact(current.generation, 1L), next);
             ProtectedMetadata promoted = loadVerifiedState(dataFile, anchorFile);
-            return new EntryMap(promoted.headers, promoted.timestamp);
+            return new EntryMap(promoted.values, promoted.generation);
         });
     }
 
@@ -2463,7 +2463,7 @@ public final class SecurePreferences implements SharedPreferences {
                         synchronized (lock) {
                             verifyGuards();
                             if (generation == expectedGeneration) {
-                                cache = copyValues(metadata.headers);
+                                cache = copyValues(metadata.values);
                             }
                         }
                     } catch (Throwable throwable) {
