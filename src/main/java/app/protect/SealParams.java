@@ -2,15 +2,15 @@ package app.protect;
 
 /** One sealed preferences entry: its token, value kind, sealed name and sealed value. */
 public final class SealParams {
-  public final String name;
-  public final byte version;
-  public final byte[] salt;
-  public final byte[] nonce;
+  public final String token;
+  public final byte kind;
+  public final byte[] sealedName;
+  public final byte[] sealedValue;
 
-  public SealParams(String name, byte version, byte[] salt, byte[] nonce) {
-    this.name = name;
-    this.version = version;
-    this.salt = salt;
-    this.nonce = nonce;
+  public SealParams(String token, byte kind, byte[] sealedName, byte[] sealedValue) {
+    this.token = token;
+    this.kind = kind;
+    this.sealedName = sealedName;
+    this.sealedValue = sealedValue;
   }
 }

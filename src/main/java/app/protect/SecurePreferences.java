@@ -1507,7 +1507,7 @@ public final class SecurePreferences implements SharedPreferences {
             byte kind = typeOf(entry.getValue());
             byte[] keyBytes = ((String) entry.getKey()).getBytes(StandardCharsets.UTF_8);
             byte[] encodedValue = encodeValue(kind, entry.getValue());
-            byte[] salt = sealer.sealPreferences(
+            byte[] sealedName = sealer.sealPreferences(
                     prefsName,
                     entryToken,
                     "key-name-v1",
@@ -1537,34 +1537,34 @@ public final class SecurePreferences implements SharedPreferences {
                 default:
                     throw new SecurityException("unknown protected preference type");
             }
-            byte[] nonce = sealer.sealPreferences(
+            byte[] sealedValue = sealer.sealPreferences(
                     prefsName,
                     entryToken,
                     valuePurpose,
                     generation,
                     encodedValue
             );
-            if (salt == null || nonce == null) {
+            if (sealedName == null || sealedValue == null) {
                 throw new SecurityException("protected preferences native seal failed");
             }
-            encryptedBytes += entryToken.length() + 2L + Integer.BYTES + salt.length
-                    + 1L + Integer.BYTES + nonce.length;
+            encryptedBytes += entryToken.length() + 2L + Integer.BYTES + sealedName.length
+                    + 1L + Integer.BYTES + sealedValue.length;
             if (encryptedBytes > maxDataBytes) {
-                wipe(salt);
-                wipe(nonce);
+                wipe(sealedName);
+                wipe(sealedValue);
                 throw new SecurityException("protected preferences file is too large");
             }
-            entries.add(new SealParams(entryToken, kind, salt, nonce));
+            entries.add(new SealParams(entryToken, kind, sealedName, sealedValue));
         }
-        Collections.sort(entries, Comparator.comparing(entry -> entry.name));
+        Collections.sort(entries, Comparator.comparing(entry -> entry.token));
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         DataOutputStream bodyOutput = new DataOutputStream(body);
         bodyOutput.writeInt(entries.size());
         for (SealParams entry : entries) {
-            bodyOutput.writeUTF(entry.name);
-            writeContainer(bodyOutput, entry.salt);
-            bodyOutput.writeByte(entry.version);
-            writeContainer(bodyOutput, entry.nonce);
+            bodyOutput.writeUTF(entry.token);
+            writeContainer(bodyOutput, entry.sealedName);
+            bodyOutput.writeByte(entry.kind);
+            writeContainer(bodyOutput, entry.sealedValue);
         }
         bodyOutput.flush();
         byte[] plainBody = body.toByteArray();
@@ -1606,8 +1606,8 @@ public final class SecurePreferences implements SharedPreferences {
         wipe(headerCipherText);
         wipe(plainBody);
         for (SealParams entry : entries) {
-            wipe(entry.salt);
-            wipe(entry.nonce);
+            wipe(entry.sealedName);
+            wipe(entry.sealedValue);
         }
         if (result.length > maxDataBytes) {
             wipe(result);
