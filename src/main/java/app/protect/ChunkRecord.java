@@ -5,15 +5,15 @@ public final class ChunkRecord {
   /** The chunk index, used as the seal counter. */
   public final long nonce;
   /** Plaintext length of the chunk. */
-  public final int sealedLength;
+  public final int plainLength;
   public final long fileOffset;
   /** Length of the sealed bytes in the file. */
-  public final int rawLength;
+  public final int sealedLength;
 
-  public ChunkRecord(long nonce, int sealedLength, long fileOffset, int rawLength) {
+  public ChunkRecord(long nonce, int plainLength, long fileOffset, int sealedLength) {
     this.nonce = nonce;
-    this.sealedLength = sealedLength;
+    this.plainLength = plainLength;
     this.fileOffset = fileOffset;
-    this.rawLength = rawLength;
+    this.sealedLength = sealedLength;
   }
 }

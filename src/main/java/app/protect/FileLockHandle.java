@@ -9,17 +9,17 @@ import java.util.concurrent.locks.ReentrantLock;
 /** Releases a file lock, its channel and file, then the thread lock, at most once. */
 public final class FileLockHandle implements AutoCloseable {
   public final ReentrantLock threadLock;
-  public final RandomAccessFile psw;
+  public final RandomAccessFile lockFile;
   public final FileChannel lockChannel;
-  public final FileLock fileCryptLock;
+  public final FileLock fileLock;
   public boolean open = true;
 
-  public FileLockHandle(ReentrantLock threadLock, RandomAccessFile psw, FileChannel lockChannel,
-      FileLock fileCryptLock) {
+  public FileLockHandle(ReentrantLock threadLock, RandomAccessFile lockFile,
+      FileChannel lockChannel, FileLock fileLock) {
     this.threadLock = threadLock;
-    this.psw = psw;
+    this.lockFile = lockFile;
     this.lockChannel = lockChannel;
-    this.fileCryptLock = fileCryptLock;
+    this.fileLock = fileLock;
   }
 
   /**
@@ -33,13 +33,13 @@ public final class FileLockHandle implements AutoCloseable {
       // close.
       open = false;
       try {
-        fileCryptLock.close();
+        fileLock.close();
       } finally {
         try {
           lockChannel.close();
         } finally {
           try {
-            psw.close();
+            lockFile.close();
           } finally {
             // ReentrantLock.unlock throws IllegalMonitorStateException unless the current thread
             // holds the lock, so close must run on the acquiring thread.

@@ -11,17 +11,17 @@ public final class MigrationSession {
    * Its close must run on the thread that acquired the handle's thread lock.
    */
   public final FileLockHandle lock;
-  public final long timestamp;
+  public final long generation;
   public final ProtectedFileState source;
   public final File file;
   public long offset;
-  public int retries;
+  public int chunkCount;
 
-  public MigrationSession(SealedFileStore store, FileLockHandle lock, long timestamp,
+  public MigrationSession(SealedFileStore store, FileLockHandle lock, long generation,
       ProtectedFileState source, File file) {
     this.store = store;
     this.lock = lock;
-    this.timestamp = timestamp;
+    this.generation = generation;
     this.source = source;
     this.file = file;
   }

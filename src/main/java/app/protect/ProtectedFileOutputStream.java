@@ -42,7 +42,7 @@ public final class ProtectedFileOutputStream extends FileOutputStream {
       writeIdentity(fields);
       fields.writeInt(DATA_CHUNK_BYTES);
       byte[] plainHeader = header.toByteArray();
-      byte[] sealedHeader = seal(storeName, "file-header-v1", session.timestamp, plainHeader);
+      byte[] sealedHeader = seal(storeName, "file-header-v1", session.generation, plainHeader);
       fields.writeInt(sealedHeader.length);
       fields.write(sealedHeader);
       raw(header.toByteArray());
@@ -69,7 +69,7 @@ public final class ProtectedFileOutputStream extends FileOutputStream {
   private void writeIdentity(DataOutputStream out) throws IOException {
     out.write(SealedFileStore.CONTAINER_MAGIC);
     out.writeInt(FORMAT_VERSION);
-    out.writeLong(session.timestamp);
+    out.writeLong(session.generation);
   }
 
   private byte[] seal(String context, String purpose, long counter, byte[] plain) {
@@ -87,18 +87,18 @@ public final class ProtectedFileOutputStream extends FileOutputStream {
 
   private void flushChunk() throws IOException {
     if (buffered == 0) return;
-    byte[] sealed = seal(storeName + ":" + session.timestamp, "file-chunk-v1", session.retries,
+    byte[] sealed = seal(storeName + ":" + session.generation, "file-chunk-v1", session.chunkCount,
         Arrays.copyOf(chunk, buffered));
     ByteArrayOutputStream record = new ByteArrayOutputStream(sealed.length + 17);
     DataOutputStream out = new DataOutputStream(record);
     out.writeByte(1);
-    out.writeLong(session.retries);
+    out.writeLong(session.chunkCount);
     out.writeInt(buffered);
     out.writeInt(sealed.length);
     out.write(sealed);
     raw(record.toByteArray());
     session.offset += buffered;
-    session.retries++;
+    session.chunkCount++;
     buffered = 0;
   }
 
@@ -147,15 +147,15 @@ public final class ProtectedFileOutputStream extends FileOutputStream {
       DataOutputStream fields = new DataOutputStream(footer);
       writeIdentity(fields);
       fields.writeLong(session.offset);
-      fields.writeLong(session.retries);
+      fields.writeLong(session.chunkCount);
       fields.write(digest.digest());
-      byte[] sealedFooter = seal(storeName, "file-footer-v1", session.timestamp,
+      byte[] sealedFooter = seal(storeName, "file-footer-v1", session.generation,
           footer.toByteArray());
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
       out.writeByte(2);
       out.writeLong(session.offset);
-      out.writeLong(session.retries);
+      out.writeLong(session.chunkCount);
       out.writeInt(sealedFooter.length);
       out.write(sealedFooter);
       super.write(bytes.toByteArray(), 0, bytes.size());

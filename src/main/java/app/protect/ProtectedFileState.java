@@ -17,28 +17,28 @@ public final class ProtectedFileState implements Closeable {
   public final long plainLength;
   public final ArrayList<ChunkRecord> chunks;
   /** Whole-file digest; zeroed by close(). */
-  public final byte[] scratch;
+  public final byte[] digest;
 
   public ProtectedFileState(SealedFileStore store, File source, RandomAccessFile handle,
-      long sequence, long plainLength, ArrayList<ChunkRecord> chunks, byte[] scratch) {
+      long sequence, long plainLength, ArrayList<ChunkRecord> chunks, byte[] digest) {
     this.store = store;
     this.source = source;
     this.handle = handle;
     this.sequence = sequence;
     this.plainLength = plainLength;
     this.chunks = chunks;
-    this.scratch = scratch;
+    this.digest = digest;
   }
 
   /** Opens chunk index as the store sealed it under this generation, checking its length. */
   public byte[] readChunk(int index) throws IOException {
     ChunkRecord chunk = chunks.get(index);
-    byte[] sealed = new byte[chunk.rawLength];
+    byte[] sealed = new byte[chunk.sealedLength];
     handle.seek(chunk.fileOffset);
     handle.readFully(sealed);
     byte[] plain = store.sealer.openFile(
         store.storeName + ":" + sequence, "file-chunk-v1", chunk.nonce, sealed);
-    if (plain == null || plain.length != chunk.sealedLength) {
+    if (plain == null || plain.length != chunk.plainLength) {
       if (plain != null) store.sealer.wipeFile(plain);
       throw new SecurityException("protected file chunk authentication failed");
     }
@@ -47,7 +47,7 @@ public final class ProtectedFileState implements Closeable {
 
   /** Releases the handle and wipes the digest; a second call does nothing more. */
   @Override public void close() throws IOException {
-    Arrays.fill(scratch, (byte) 0);
+    Arrays.fill(digest, (byte) 0);
     RandomAccessFile open = handle;
     handle = null;
     if (open != null) open.close();

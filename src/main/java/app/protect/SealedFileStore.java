@@ -66,7 +66,7 @@ public final class SealedFileStore {
     public final File migrationNextFile;
     public final String storeName;
     public final Sealer sealer;
-    public final ReentrantLock fileLock;
+    public final ReentrantLock threadLock;
 
     /** 격리 파일이 있으면 원본과 함께 검증해 격리 파일을, 없으면 원본을 반환합니다. */
     public static File chooseQuarantined(File primary, File quarantine) throws IOException {
@@ -130,7 +130,7 @@ public final class SealedFileStore {
      * excludes other processes.
      */
     public FileLockHandle acquireLock() throws IOException {
-        fileLock.lock();
+        threadLock.lock();
         RandomAccessFile raf = null;
         java.nio.channels.FileChannel channel = null;
         java.nio.channels.FileLock lock = null;
@@ -139,12 +139,12 @@ public final class SealedFileStore {
             raf = new RandomAccessFile(lockFile, "rw");
             channel = raf.getChannel();
             lock = channel.lock();
-            return new FileLockHandle(fileLock, raf, channel, lock);
+            return new FileLockHandle(threadLock, raf, channel, lock);
         } catch (Throwable t) {
             if (lock != null) lock.close();
             if (channel != null) channel.close();
             if (raf != null) raf.close();
-            fileLock.unlock();
+            threadLock.unlock();
             if (t instanceof IOException) throw (IOException) t;
             throw new IOException("protected file lock failed", t);
         }
@@ -307,15 +307,15 @@ public final class SealedFileStore {
         }
         // The staging file is reopened with full verification. Its length and chunk count must
         // match what the session wrote.
-        ProtectedFileState staged = openContainer(containerNextFile, session.timestamp, null, false);
+        ProtectedFileState staged = openContainer(containerNextFile, session.generation, null, false);
         byte[] digest;
         try {
             if (staged.plainLength != session.offset
-                    || staged.chunks.size() != session.retries) {
+                    || staged.chunks.size() != session.chunkCount) {
                 throw new SecurityException("protected file output verification failed");
             }
             // The copy is taken before the state is closed.
-            digest = staged.scratch.clone();
+            digest = staged.digest.clone();
             staged.close();
         } catch (Throwable t) {
             staged.close();
@@ -329,10 +329,10 @@ public final class SealedFileStore {
         try (FileOutputStream out = new FileOutputStream(containerFile, true)) {
             out.getFD().sync();
         }
-        writeHighWater(session.timestamp, digest);
+        writeHighWater(session.generation, digest);
         // Runs the full recovery path again to confirm that the container and the new mark agree.
         DigestBinding binding = recover();
-        if (binding == null || binding.version != session.timestamp
+        if (binding == null || binding.version != session.generation
                 || !MessageDigest.isEqual(binding.digest, digest)) {
             throw new SecurityException("protected file commit verification failed");
         }
@@ -413,9 +413,9 @@ public final class SealedFileStore {
                 }
                 // 첫 커밋 도중 High-Water Mark 기록 전에 중단된 경우, 무결성 검증된
                 // 현재 바이트를 최초 기준으로 봉인합니다.
-                writeHighWater(data.sequence, data.scratch);
+                writeHighWater(data.sequence, data.digest);
             } else if (data.sequence != highWater.version
-                    || !MessageDigest.isEqual(data.scratch, highWater.digest)) {
+                    || !MessageDigest.isEqual(data.digest, highWater.digest)) {
                 // Only the very next generation is accepted. For example, mark 5 with container 6
                 // is recovered, while container 4 or 7 is treated as rollback. The MAX_VALUE check
                 // keeps id + 1 from overflowing.
@@ -424,7 +424,7 @@ public final class SealedFileStore {
                 if (recoveredHighWater) {
                     // 컨테이너 교체 후 새 HWM을 쓰기 전에 중단된 경우입니다. 검증된
                     // 바로 다음 generation을 가리킬 때만 복구합니다.
-                    writeHighWater(data.sequence, data.scratch);
+                    writeHighWater(data.sequence, data.digest);
                 } else {
                     throw new SecurityException("protected file rollback detected");
                 }
@@ -436,7 +436,7 @@ public final class SealedFileStore {
             // A clone is returned because the state's buffer goes with data.close().
             return new DigestBinding(
                     data.sequence,
-                    data.scratch.clone());
+                    data.digest.clone());
         } finally {
             data.close();
             if (highWater != null) {
@@ -610,16 +610,16 @@ public final class SealedFileStore {
     }
 
     /** @return 가드가 이미 설치되어 있으면 0, 아니면 네이티브 설치 결과(1 또는 2) */
-    public int installGuard(File guardDir, File guardFile, File pendingDir, File containerFile)
+    public int installGuard(File guardDir, File stagingDir, File stagingGuardFile, File guardFile)
             throws IOException {
         if (guardDir.isDirectory()) {
-            verifyGuard(guardDir, containerFile);
+            verifyGuard(guardDir, guardFile);
         } else {
-            if (guardFile.exists()) {
-                verifyGuard(guardFile, pendingDir);
+            if (stagingDir.exists()) {
+                verifyGuard(stagingDir, stagingGuardFile);
             } else {
-                if (!guardFile.mkdir() || !guardFile.isDirectory()
-                        || java.nio.file.Files.isSymbolicLink(guardFile.toPath())) {
+                if (!stagingDir.mkdir() || !stagingDir.isDirectory()
+                        || java.nio.file.Files.isSymbolicLink(stagingDir.toPath())) {
                     throw new SecurityException("file guard staging failed");
                 }
                 ByteArrayOutputStream plainOut = new ByteArrayOutputStream();
@@ -643,24 +643,24 @@ public final class SealedFileStore {
                 dataOut.flush();
                 sealer.wipeFile(sealed);
                 byte[] framed = out.toByteArray();
-                try (FileOutputStream fileOut = new FileOutputStream(pendingDir)) {
+                try (FileOutputStream fileOut = new FileOutputStream(stagingGuardFile)) {
                     fileOut.write(framed);
                     fileOut.flush();
                     fileOut.getFD().sync();
                 } finally {
                     sealer.wipeFile(framed);
                 }
-                verifyGuard(guardFile, pendingDir);
+                verifyGuard(stagingDir, stagingGuardFile);
             }
             // The native call may return only 1 or 2. The guard is verified again after
             // installation.
             int installed = SentinelRuntime.nativeInstallLocalDataGuard(
                     guardDir.getAbsolutePath(),
-                    guardFile.getAbsolutePath());
+                    stagingDir.getAbsolutePath());
             if (installed != 1 && installed != 2) {
                 throw new SecurityException("file guard installation failed");
             }
-            verifyGuard(guardDir, containerFile);
+            verifyGuard(guardDir, guardFile);
             return installed;
         }
         return 0;
@@ -686,7 +686,7 @@ public final class SealedFileStore {
         this.migrationFile = resolveChild(this.secondaryDir, storeName + ".ifm");
         this.migrationNextFile = resolveChild(this.secondaryDir, storeName + ".ifm.next");
         // A fair lock, so waiting writers and readers are served in arrival order.
-        this.fileLock = LOCK_REGISTRY.computeIfAbsent(
+        this.threadLock = LOCK_REGISTRY.computeIfAbsent(
                 lockFile.getCanonicalPath(),
                 ignored -> new ReentrantLock(true));
         // Fails construction if any managed path is a symlink, a non-regular file, or lies outside

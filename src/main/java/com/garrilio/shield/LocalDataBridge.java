@@ -235,13 +235,13 @@ public final class LocalDataBridge {
     }
     File quarantineFile = SealedFileStore.resolveChild(parent, store.storeName + ".ifq");
     File quarantineNextFile = SealedFileStore.resolveChild(parent, store.storeName + ".ifr");
-    File containerFile = SealedFileStore.resolveChild(parent, store.storeName + ".ifx");
-    File containerGuardFile =
-        SealedFileStore.resolveChild(containerFile, ".garrilio-file-guard");
+    File stagingDir = SealedFileStore.resolveChild(parent, store.storeName + ".ifx");
+    File stagingGuardFile =
+        SealedFileStore.resolveChild(stagingDir, ".garrilio-file-guard");
     // When the plaintext path is a directory, this file inside it is what verifyGuard checks.
     File guardFile = new File(canonicalFile, ".garrilio-file-guard");
 
-    FileLockHandle fileCryptLock = store.acquireLock();
+    FileLockHandle storeLock = store.acquireLock();
     byte[] plaintextDigest = null;
     Throwable recoveryError = null;
     try {
@@ -291,7 +291,7 @@ public final class LocalDataBridge {
           SealedFileStore.removeFile(store.migrationNextFile);
         }
         if (!canonicalFile.isDirectory()) {
-          store.installGuard(canonicalFile, containerFile, containerGuardFile, guardFile);
+          store.installGuard(canonicalFile, stagingDir, stagingGuardFile, guardFile);
         }
         store.verifyGuard(canonicalFile, guardFile);
         return store;
@@ -302,7 +302,7 @@ public final class LocalDataBridge {
       }
       // There is nothing to migrate, so the guard is installed and checked at once.
       if (!canonicalFile.exists() && quarantine == null) {
-        store.installGuard(canonicalFile, containerFile, containerGuardFile, guardFile);
+        store.installGuard(canonicalFile, stagingDir, stagingGuardFile, guardFile);
         store.verifyGuard(canonicalFile, guardFile);
         return store;
       }
@@ -321,7 +321,7 @@ public final class LocalDataBridge {
         Arrays.fill(plaintextDigest, (byte) 0);
       }
       int guardState = store.installGuard(
-          canonicalFile, containerFile, containerGuardFile, guardFile);
+          canonicalFile, stagingDir, stagingGuardFile, guardFile);
       quarantine = SealedFileStore.chooseQuarantined(quarantineFile, quarantineNextFile);
       if (quarantine == null) throw new SecurityException("plaintext quarantine is missing");
       plaintextDigest = SealedFileStore.sha256Prefix(quarantine, quarantine.length());
@@ -342,7 +342,7 @@ public final class LocalDataBridge {
       recoveryError = error;
     } finally {
       if (plaintextDigest != null) Arrays.fill(plaintextDigest, (byte) 0);
-      fileCryptLock.close();
+      storeLock.close();
     }
     if (recoveryError != null) throw sneakyThrow(recoveryError);
 
@@ -378,7 +378,7 @@ public final class LocalDataBridge {
     // Everything is re-read under the lock, since other threads or processes may have acted since
     // the copy. Completion needs journal state 2, exactly one store write and a surviving
     // quarantine.
-    fileCryptLock = store.acquireLock();
+    storeLock = store.acquireLock();
     try {
       JournalRecord copiedJournal = store.readMigrationJournal();
       DigestBinding copiedBinding = store.recover();
@@ -408,7 +408,7 @@ public final class LocalDataBridge {
       store.verifyGuard(canonicalFile, guardFile);
     } finally {
       if (plaintextDigest != null) Arrays.fill(plaintextDigest, (byte) 0);
-      fileCryptLock.close();
+      storeLock.close();
     }
     return store;
   }
