@@ -1060,8 +1060,8 @@ public final class SecurePreferences implements SharedPreferences {
             if (input.readInt() != 1) {
                 throw new SecurityException("bad data version");
             }
-            long timestamp = input.readLong();
-            if (timestamp <= 0L) {
+            long generation = input.readLong();
+            if (generation <= 0L) {
                 throw new SecurityException("bad data generation");
             }
             byte[] encryptedHeader = readContainer(input, maxMetadataBytes);
@@ -1073,7 +1073,7 @@ public final class SecurePreferences implements SharedPreferences {
                     prefsName,
                     headerToken,
                     "prefs-header-v1",
-                    timestamp,
+                    generation,
                     encryptedHeader
             );
             if (headerBytes == null) {
@@ -1083,7 +1083,7 @@ public final class SecurePreferences implements SharedPreferences {
             try {
                 DataInputStream header = new DataInputStream(new ByteArrayInputStream(headerBytes));
                 checkMagic(header, headerMagic);
-                if (header.readInt() != 1 || header.readLong() != timestamp) {
+                if (header.readInt() != 1 || header.readLong() != generation) {
                     throw new SecurityException("header identity mismatch");
                 }
                 count = header.readInt();
@@ -1123,7 +1123,7 @@ public final class SecurePreferences implements SharedPreferences {
                         prefsName,
                         entryToken,
                         "key-name-v1",
-                        timestamp,
+                        generation,
                         encryptedName
                 );
                 String valuePurpose;
@@ -1153,7 +1153,7 @@ public final class SecurePreferences implements SharedPreferences {
                         prefsName,
                         entryToken,
                         valuePurpose,
-                        timestamp,
+                        generation,
                         encryptedValue
                 );
                 if (nameBytes == null || valueBytes == null) {
@@ -1184,7 +1184,7 @@ public final class SecurePreferences implements SharedPreferences {
                 throw new SecurityException("trailing entry data");
             }
             wipe(body);
-            return new ProtectedMetadata(timestamp, values, new byte[0]);
+            return new ProtectedMetadata(generation, values, new byte[0]);
         } catch (Throwable throwable) {
             throw rethrowUnchecked(throwable);
         }
@@ -1623,8 +1623,8 @@ public final class SecurePreferences implements SharedPreferences {
             if (input.readInt() != 1) {
                 throw new SecurityException("bad anchor version");
             }
-            long timestamp = input.readLong();
-            if (timestamp <= 0L) {
+            long generation = input.readLong();
+            if (generation <= 0L) {
                 throw new SecurityException("bad anchor generation");
             }
             byte[] encryptedPayload = readContainer(input, maxMetadataBytes);
@@ -1635,7 +1635,7 @@ public final class SecurePreferences implements SharedPreferences {
                     prefsName,
                     anchorToken,
                     "prefs-anchor-v1",
-                    timestamp,
+                    generation,
                     encryptedPayload
             );
             if (payload == null) {
@@ -1644,7 +1644,7 @@ public final class SecurePreferences implements SharedPreferences {
             try {
                 DataInputStream plainPayload = new DataInputStream(new ByteArrayInputStream(payload));
                 checkMagic(plainPayload, anchorMagic);
-                if (plainPayload.readInt() != 1 || plainPayload.readLong() != timestamp) {
+                if (plainPayload.readInt() != 1 || plainPayload.readLong() != generation) {
                     throw new SecurityException("anchor identity mismatch");
                 }
                 byte[] digest = new byte[32];
@@ -1653,7 +1653,7 @@ public final class SecurePreferences implements SharedPreferences {
                     Arrays.fill(digest, (byte) 0);
                     throw new SecurityException("trailing anchor plaintext");
                 }
-                return new DigestBinding(timestamp, digest);
+                return new DigestBinding(generation, digest);
             } finally {
                 wipe(payload);
             }
@@ -1662,9 +1662,9 @@ public final class SecurePreferences implements SharedPreferences {
         }
     }
 
-    public final ProtectedMetadata loadVerifiedState(File dataName, File anchorName) {
-        byte[] rawData = readBoundedFile(dataName, maxDataBytes);
-        byte[] rawAnchor = readBoundedFile(anchorName, maxMetadataBytes);
+    public final ProtectedMetadata loadVerifiedState(File dataPath, File anchorPath) {
+        byte[] rawData = readBoundedFile(dataPath, maxDataBytes);
+        byte[] rawAnchor = readBoundedFile(anchorPath, maxMetadataBytes);
         try {
             byte[] digest;
             try {
@@ -1711,7 +1711,7 @@ public final class SecurePreferences implements SharedPreferences {
             if (next.metadata != null) candidates.add(next);
             if (previous.metadata != null) candidates.add(previous);
             if (candidates.isEmpty()) {
-                if (current.encrypted || next.encrypted || previous.encrypted) {
+                if (current.present || next.present || previous.present) {
                     throw new SecurityException("protected preferences recovery has no valid pair");
                 }
                 if (birth != null && birth.tag == 2) {
@@ -1746,8 +1746,8 @@ public final class SecurePreferences implements SharedPreferences {
                 throw new SecurityException("protected preferences authenticated rollback detected");
             }
             if (chosen != current) {
-                byte[] selectedData = readBoundedFile(chosen.primaryFile, maxDataBytes);
-                byte[] selectedAnchor = readBoundedFile(chosen.backupFile, maxMetadataBytes);
+                byte[] selectedData = readBoundedFile(chosen.dataFile, maxDataBytes);
+                byte[] selectedAnchor = readBoundedFile(chosen.anchorFile, maxMetadataBytes);
                 if (current.metadata != null) {
                     byte[] previousData = readBoundedFile(dataFile, maxDataBytes);
                     byte[] previousAnchor = readBoundedFile(anchorFile, maxMetadataBytes);
@@ -1788,17 +1788,17 @@ public final class SecurePreferences implements SharedPreferences {
         }
     }
 
-    public final void writeHighWater(long timestamp, byte[] payload) {
+    public final void writeHighWater(long generation, byte[] payload) {
         try {
             byte[] expectedDigest = payload.clone();
-            if (timestamp < 0L || expectedDigest.length != 32) {
+            if (generation < 0L || expectedDigest.length != 32) {
                 throw new SecurityException("bad high-water state");
             }
             ByteArrayOutputStream plainOutput = new ByteArrayOutputStream();
             DataOutputStream plain = new DataOutputStream(plainOutput);
             plain.write(highWaterMagic);
             plain.writeInt(1);
-            plain.writeLong(timestamp);
+            plain.writeLong(generation);
             plain.write(expectedDigest);
             plain.flush();
             byte[] plainText = plainOutput.toByteArray();
@@ -1806,7 +1806,7 @@ public final class SecurePreferences implements SharedPreferences {
                     prefsName,
                     highWaterToken,
                     "prefs-high-water-v1",
-                    timestamp,
+                    generation,
                     plainText
             );
             if (encrypted == null) {
@@ -1816,7 +1816,7 @@ public final class SecurePreferences implements SharedPreferences {
             DataOutputStream record = new DataOutputStream(recordOutput);
             record.write(highWaterMagic);
             record.writeInt(1);
-            record.writeLong(timestamp);
+            record.writeLong(generation);
             writeContainer(record, encrypted);
             record.flush();
             byte[] bytes = recordOutput.toByteArray();
@@ -1825,7 +1825,7 @@ public final class SecurePreferences implements SharedPreferences {
             try {
                 writeFile(highWaterNextFile, bytes);
                 DigestBinding state = parseHighWater(readBoundedFile(highWaterNextFile, maxMetadataBytes));
-                if (state.version != timestamp || !MessageDigest.isEqual(state.digest, payload)) {
+                if (state.version != generation || !MessageDigest.isEqual(state.digest, payload)) {
                     throw new SecurityException("protected preferences high-water verify failed");
                 }
                 Arrays.fill(state.digest, (byte) 0);
@@ -1845,8 +1845,8 @@ public final class SecurePreferences implements SharedPreferences {
             if (input.readInt() != 1) {
                 throw new SecurityException("bad high-water version");
             }
-            long timestamp = input.readLong();
-            if (timestamp < 0L) {
+            long generation = input.readLong();
+            if (generation < 0L) {
                 throw new SecurityException("bad high-water generation");
             }
             byte[] encrypted = readContainer(input, maxMetadataBytes);
@@ -1857,7 +1857,7 @@ public final class SecurePreferences implements SharedPreferences {
                     prefsName,
                     highWaterToken,
                     "prefs-high-water-v1",
-                    timestamp,
+                    generation,
                     encrypted
             );
             if (plain == null) {
@@ -1866,7 +1866,7 @@ public final class SecurePreferences implements SharedPreferences {
             try {
                 DataInputStream record = new DataInputStream(new ByteArrayInputStream(plain));
                 checkMagic(record, highWaterMagic);
-                if (record.readInt() != 1 || record.readLong() != timestamp) {
+                if (record.readInt() != 1 || record.readLong() != generation) {
                     throw new SecurityException("high-water identity mismatch");
                 }
                 byte[] payload = new byte[32];
@@ -1875,7 +1875,7 @@ public final class SecurePreferences implements SharedPreferences {
                     Arrays.fill(payload, (byte) 0);
                     throw new SecurityException("trailing high-water plaintext");
                 }
-                return new DigestBinding(timestamp, payload);
+                return new DigestBinding(generation, payload);
             } finally {
                 wipe(plain);
             }

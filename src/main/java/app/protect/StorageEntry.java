@@ -4,17 +4,17 @@ import java.io.File;
 
 /** A data and anchor file pair; metadata is null when the pair is missing or fails to verify. */
 public final class StorageEntry {
-  public final File primaryFile;
-  public final File backupFile;
+  public final File dataFile;
+  public final File anchorFile;
   /** True when either file of the pair exists. */
-  public final boolean encrypted;
+  public final boolean present;
   public final ProtectedMetadata metadata;
 
-  public StorageEntry(File primaryFile, File backupFile, boolean encrypted,
+  public StorageEntry(File dataFile, File anchorFile, boolean present,
       ProtectedMetadata metadata) {
-    this.primaryFile = primaryFile;
-    this.backupFile = backupFile;
-    this.encrypted = encrypted;
+    this.dataFile = dataFile;
+    this.anchorFile = anchorFile;
+    this.present = present;
     this.metadata = metadata;
   }
 }
