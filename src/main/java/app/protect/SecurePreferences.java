@@ -310,7 +310,6 @@ public final class SecurePreferences implements SharedPreferences {
             if (children != null && children.length == 1
                     && children[0].getCanonicalFile().equals(guardFile.getCanonicalFile())) {
                 checkGuardPath(guardFile, directory);
-                checkGuardPath(guardFile, directory);
                 if (!guardFile.isFile() || guardFile.length() < 0L || guardFile.length() > maxMetadataBytes) {
                     throw new SecurityException("protected preferences guard bounds are invalid");
                 }
@@ -1505,7 +1504,7 @@ public final class SecurePreferences implements SharedPreferences {
                     SentinelRuntime.nativeLocalDataNameToken(1, prefsName, key)
             );
             byte kind = typeOf(entry.getValue());
-            byte[] keyBytes = ((String) entry.getKey()).getBytes(StandardCharsets.UTF_8);
+            byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
             byte[] encodedValue = encodeValue(kind, entry.getValue());
             byte[] sealedName = sealer.sealPreferences(
                     prefsName,
