@@ -1169,7 +1169,8 @@ public final class SecurePreferences implements SharedPreferences {
                         throw new SecurityException("text is not canonical UTF-8");
                     }
                     checkKey(key);
-                    if (!entryToken.equals(requireHexToken(SentinelRuntime.nativeLocalDataNameToken(1, prefsName, key)))
+                    if (!entryToken.equals(requireHexToken(SentinelRuntime.nativeLocalDataNameToken(
+                            PreferencesSealer.PREFS_NAME_SCOPE, prefsName, key)))
                             || values.put(key, decodeValue(type, valueBytes)) != null) {
                         throw new SecurityException("entry token collision");
                     }
@@ -1501,7 +1502,7 @@ public final class SecurePreferences implements SharedPreferences {
             checkKey((String) entry.getKey());
             String key = (String) entry.getKey();
             String entryToken = requireHexToken(
-                    SentinelRuntime.nativeLocalDataNameToken(1, prefsName, key)
+                    SentinelRuntime.nativeLocalDataNameToken(PreferencesSealer.PREFS_NAME_SCOPE, prefsName, key)
             );
             byte kind = typeOf(entry.getValue());
             byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
