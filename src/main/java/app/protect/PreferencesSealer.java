@@ -7,7 +7,7 @@ import com.garrilio.shield.SentinelRuntime;
  * each seal.
  */
 public final class PreferencesSealer implements PreferenceMarker {
-  static final int PREFS_NAME_SCOPE = 1;
+  private static final int PREFS_NAME_SCOPE = 1;
   private static final int PREFS_VALUE_SCOPE = 2;
 
   @Override public String nameToken(String name, String purpose) {

@@ -1169,8 +1169,7 @@ public final class SecurePreferences implements SharedPreferences {
                         throw new SecurityException("text is not canonical UTF-8");
                     }
                     checkKey(key);
-                    if (!entryToken.equals(requireHexToken(SentinelRuntime.nativeLocalDataNameToken(
-                            PreferencesSealer.PREFS_NAME_SCOPE, prefsName, key)))
+                    if (!entryToken.equals(requireHexToken(sealer.nameToken(key, prefsName)))
                             || values.put(key, decodeValue(type, valueBytes)) != null) {
                         throw new SecurityException("entry token collision");
                     }
@@ -1502,7 +1501,7 @@ public final class SecurePreferences implements SharedPreferences {
             checkKey((String) entry.getKey());
             String key = (String) entry.getKey();
             String entryToken = requireHexToken(
-                    SentinelRuntime.nativeLocalDataNameToken(PreferencesSealer.PREFS_NAME_SCOPE, prefsName, key)
+                    sealer.nameToken(key, prefsName)
             );
             byte kind = typeOf(entry.getValue());
             byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
