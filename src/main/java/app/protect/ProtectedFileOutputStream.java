@@ -15,14 +15,11 @@ import java.util.Objects;
  * it and releases the session's lock.
  */
 public final class ProtectedFileOutputStream extends FileOutputStream {
-  private static final int FORMAT_VERSION = 1;
-  private static final int DATA_CHUNK_BYTES = 64 * 1024;
-
   private final MigrationSession session;
   private final Sealer sealer;
   private final String storeName;
   private final MessageDigest digest;
-  private final byte[] chunk = new byte[DATA_CHUNK_BYTES];
+  private final byte[] chunk = new byte[SealedFileStore.DATA_CHUNK_BYTES];
   private int buffered;
   private boolean closed;
 
@@ -40,7 +37,7 @@ public final class ProtectedFileOutputStream extends FileOutputStream {
       ByteArrayOutputStream header = new ByteArrayOutputStream();
       DataOutputStream fields = new DataOutputStream(header);
       writeIdentity(fields);
-      fields.writeInt(DATA_CHUNK_BYTES);
+      fields.writeInt(SealedFileStore.DATA_CHUNK_BYTES);
       byte[] plainHeader = header.toByteArray();
       byte[] sealedHeader = seal(storeName, "file-header-v1", session.generation, plainHeader);
       fields.writeInt(sealedHeader.length);
@@ -68,7 +65,7 @@ public final class ProtectedFileOutputStream extends FileOutputStream {
 
   private void writeIdentity(DataOutputStream out) throws IOException {
     out.write(SealedFileStore.CONTAINER_MAGIC);
-    out.writeInt(FORMAT_VERSION);
+    out.writeInt(SealedFileStore.FORMAT_VERSION);
     out.writeLong(session.generation);
   }
 
@@ -114,12 +111,12 @@ public final class ProtectedFileOutputStream extends FileOutputStream {
     if (closed) throw new IOException("protected file output is closed");
     Objects.checkFromIndexSize(offset, length, bytes.length);
     while (length > 0) {
-      int count = Math.min(length, DATA_CHUNK_BYTES - buffered);
+      int count = Math.min(length, SealedFileStore.DATA_CHUNK_BYTES - buffered);
       System.arraycopy(bytes, offset, chunk, buffered, count);
       buffered += count;
       offset += count;
       length -= count;
-      if (buffered == DATA_CHUNK_BYTES) flushChunk();
+      if (buffered == SealedFileStore.DATA_CHUNK_BYTES) flushChunk();
     }
   }
 

@@ -33,13 +33,13 @@ public final class SealedFileStore {
     public static final byte[] BIRTH_MAGIC = {'I', 'H', 'F', 'B'};
     public static final byte[] MIGRATION_MAGIC = {'I', 'H', 'F', 'M'};
     public static final byte[] GUARD_MAGIC = {'I', 'H', 'F', 'G'};
-    private static final int FORMAT_VERSION = 1;
+    static final int FORMAT_VERSION = 1;
     /**
      * 69632 bytes: one full 64 KiB data chunk plus 4096 bytes. It caps every sealed length field
      * and every sidecar file size read here.
      */
     private static final int MAX_SEALED_BLOB_BYTES = 65536 + 4096;
-    private static final int DATA_CHUNK_BYTES = 64 * 1024;
+    static final int DATA_CHUNK_BYTES = 64 * 1024;
     /**
      * 16384 chunks of at most 64 KiB each come to 1,073,741,824 bytes (1 GiB), the same plaintext
      * limit that openContainer enforces.
