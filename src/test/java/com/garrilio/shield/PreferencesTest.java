@@ -76,7 +76,9 @@ public class PreferencesTest {
     for (File file : directory.listFiles((dir, name) -> name.endsWith(".ihp"))) {
       try (RandomAccessFile data = new RandomAccessFile(file, "rw")) {
         data.seek(data.length() - 1);
-        data.write(data.read() ^ 1);
+        int last = data.read();
+        data.seek(data.length() - 1);
+        data.write(last ^ 1);
       }
     }
     assertThrows(SecurityException.class, () -> open("tampered", Context.MODE_MULTI_PROCESS));
